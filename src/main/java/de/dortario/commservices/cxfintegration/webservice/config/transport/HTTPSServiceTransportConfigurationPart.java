@@ -155,7 +155,7 @@ public class HTTPSServiceTransportConfigurationPart extends
 
 	/**
 	 * Registers the given TLS parameters at a Jetty server engine factory for
-	 * the default port of this part's transport protocol. Failures are only
+	 * the port of this part. Failures are only
 	 * logged.
 	 * 
 	 * @param tlsServerParameters
@@ -163,9 +163,8 @@ public class HTTPSServiceTransportConfigurationPart extends
 	 */
 	private void configureJettyHTTPServerEngineFactory(
 			TLSServerParameters tlsServerParameters) {
-		// The TLS settings are bound to the protocol's default port, not to getWSPort(), so a
-		// custom port set on this part gets no TLS parameters from here.
-		int port = this.getTransportProtocolType().getDefaultPort();
+		// The TLS settings are bound to the port the endpoint listens on.
+		int port = this.getWSPort();
 		// A new factory instance is created on each call rather than reusing a shared one.
 		JettyHTTPServerEngineFactory factory = new JettyHTTPServerEngineFactory();
 		try {

@@ -11,10 +11,11 @@ import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.message.MessageUtils;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.security.SecurityContext;
 import org.apache.cxf.ws.policy.PolicyInInterceptor;
 
 /**
- * Inbound CXF interceptor that copies the WSS4J principal result into the message under
+ * Inbound CXF interceptor that copies the WSS4J principal into the message under
  * integration keys and reports each step to the registered listeners.
  */
 public class PrincipalResultAnalysingInterceptor extends
@@ -24,8 +25,8 @@ public class PrincipalResultAnalysingInterceptor extends
 					.getCanonicalName());
 
 	public PrincipalResultAnalysingInterceptor() {
-		// Runs in the "user-protocol" phase, after policy evaluation, so the WSS4J principal
-		// result is already stored on the message by the time this interceptor reads it.
+		// Runs in the "user-protocol" phase, after policy evaluation, so the WSS4J security
+		// context is already stored on the message by the time this interceptor reads it.
 		super("user-protocol");
 		addAfter(PolicyInInterceptor.class.getName());
 	}
@@ -40,11 +41,11 @@ public class PrincipalResultAnalysingInterceptor extends
 		boolean isOut = MessageUtils.isOutbound(message);
 		// Outbound messages are ignored; the principal exists only on requests coming in.
 		if (!isOut) {
-			// We grab the principal object from the message and inject it
+			// We grab the principal object from the message's security context and inject it
 			// into cxf's message model.
-			Object object = message.get("wss4j.principal.result");
-			// The cast fails with a ClassCastException if something other than a Principal is
-			// stored under this key; null passes through and skips all processing.
+			SecurityContext securityContext = message.get(SecurityContext.class);
+			Object object = securityContext == null ? null : securityContext.getUserPrincipal();
+			// Without a security context or principal, null skips all processing.
 			Principal principal = (Principal) object;
 			if (principal != null) {
 				logger.info("Got principal '" + principal + "'");

@@ -1,0 +1,7 @@
+package de.dortario.commservices.cxfintegration.interfaces;
+
+/**
+ * One part of a modular webservice configuration.
+ */
+public interface IWebServiceConfigurationPart extends IApplicableConfigurationPart {
+}
