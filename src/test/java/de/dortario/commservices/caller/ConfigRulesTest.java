@@ -1,5 +1,6 @@
 package de.dortario.commservices.caller;
 
+import de.dortario.commservices.caller.service.Echo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;

@@ -1,5 +1,6 @@
 package de.dortario.commservices.caller;
 
+import de.dortario.commservices.caller.service.Echo;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
@@ -19,6 +20,9 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.cxf.BusFactory;
 import org.apache.cxf.endpoint.Server;
+import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
+import org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor;
+import org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -33,7 +37,7 @@ import org.osgi.framework.launch.FrameworkFactory;
  */
 final class Equinox implements AutoCloseable {
 	static final String SOAP = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-			+ "<c:%s xmlns:c=\"http://caller.commservices.dortario.de/\"><arg0>%s</arg0></c:%1$s></soap:Body></soap:Envelope>";
+			+ "<c:%s xmlns:c=\"http://service.caller.commservices.dortario.de/\"><arg0>%s</arg0></c:%1$s></soap:Body></soap:Envelope>";
 	private static final String BUNDLES = System.getProperty("bundles.dir", "target/bundles");
 	private static final String[] RUNTIME = { "org.eclipse.equinox.common", "org.eclipse.core.jobs",
 			"org.eclipse.equinox.registry", "org.eclipse.equinox.preferences", "org.osgi.service.prefs",
@@ -48,7 +52,9 @@ final class Equinox implements AutoCloseable {
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
 				Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("equinox").toString(),
 				Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT,
-				"osgi.parentClassloader", "app", "osgi.compatibility.bootdelegation", "true"));
+				"osgi.parentClassloader", "app", "osgi.compatibility.bootdelegation", "true",
+				// one copy of the service types for the caller bundle and the test's clients
+				Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "de.dortario.commservices.caller.service"));
 		framework.start();
 		context = framework.getBundleContext();
 		List<Bundle> runtime = new ArrayList<Bundle>();
@@ -90,21 +96,37 @@ final class Equinox implements AutoCloseable {
 		}
 	}
 
-	/** Posts the SOAP call of the operation with the argument, waiting for the endpoint to come up. */
+	/** Posts the SOAP call of the operation with the argument, waiting for the endpoint to be published. */
 	static String call(String url, String operation, String arg, SSLContext ssl) throws Exception {
 		HttpClient client = (ssl == null ? HttpClient.newBuilder() : HttpClient.newBuilder().sslContext(ssl)).build();
 		HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml")
 				.POST(HttpRequest.BodyPublishers.ofString(String.format(SOAP, operation, arg))).build();
 		for (int tries = 0;; tries++) {
 			try {
-				return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+				HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+				if (response.statusCode() != 404 || tries > 100) {
+					return response.body();
+				}
 			} catch (ConnectException e) {
 				if (tries > 100) {
 					throw e;
 				}
-				Thread.sleep(100);
 			}
+			Thread.sleep(100);
 		}
+	}
+
+	/** A JAX-WS client of the caller's service, with WS-Security out and in actions where given. */
+	static Echo client(String url, Map<String, Object> securityOut, Map<String, Object> securityIn) {
+		JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
+		factory.setAddress(url);
+		if (securityOut != null) {
+			factory.getOutInterceptors().add(new WSS4JOutInterceptor(securityOut));
+		}
+		if (securityIn != null) {
+			factory.getInInterceptors().add(new WSS4JInInterceptor(securityIn));
+		}
+		return factory.create(Echo.class);
 	}
 
 	/** Stops the endpoints, which outlive the framework, and the framework. */

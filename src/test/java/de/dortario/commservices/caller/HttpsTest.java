@@ -1,5 +1,6 @@
 package de.dortario.commservices.caller;
 
+import de.dortario.commservices.caller.service.Echo;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

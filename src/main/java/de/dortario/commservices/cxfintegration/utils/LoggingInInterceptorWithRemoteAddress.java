@@ -67,8 +67,7 @@ public class LoggingInInterceptorWithRemoteAddress extends LoggingInInterceptor 
 
     @Override
     protected void logging(final Logger logger, final Message message) throws Fault {
-    	// Works on a copy so the background thread does not read the original message while the
-    	// chain goes on.
+    	// Works on a copy of the message.
     	final Message m = new MessageImpl(message);
     	Runnable runnable = new Runnable() {
 			@Override
@@ -76,9 +75,8 @@ public class LoggingInInterceptorWithRemoteAddress extends LoggingInInterceptor 
 				printRequestorInfo(logger, m);
 			}
 		};
-		// The queue entry is added on another thread, so it may not be there yet when transform
-		// polls for it.
-		new Thread(runnable).start();
+		// The queue entry is added before the log line is built, so transform finds it.
+		runnable.run();
     	
         super.logging(logger, message);
     }

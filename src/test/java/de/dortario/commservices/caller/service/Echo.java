@@ -1,14 +1,16 @@
-package de.dortario.commservices.caller;
+package de.dortario.commservices.caller.service;
 
 import javax.jws.WebService;
 
-/** The caller's service interface. */
+/** The caller's service interface, shared with the test's clients through the system bundle. */
 @WebService
 public interface Echo {
 
 	String echo(String text);
 
 	Project getProject(String name);
+
+	Project findProject(String name);
 
 	/** A project as the caller's data binding knows it. */
 	public static class Project {
@@ -31,6 +33,11 @@ public interface Echo {
 			project.realdevice = name + "-device";
 			project.detaileddesigntemplate = name + "-template";
 			return project;
+		}
+
+		@Override
+		public Project findProject(String name) {
+			return getProject(name);
 		}
 	}
 }
