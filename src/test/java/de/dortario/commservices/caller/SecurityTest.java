@@ -10,7 +10,9 @@ import de.dortario.commservices.cxfintegration.security.handler.ModularSecurityC
 import de.dortario.commservices.cxfintegration.security.principal.IPrincipalResultListener;
 import de.dortario.commservices.cxfintegration.utils.OSGiResourceUtils;
 import de.dortario.commservices.cxfintegration.webservice.config.ModularWebServiceConfigFactory;
+import de.dortario.commservices.cxfintegration.webservice.config.security.ISecurityFeatureConfig;
 import de.dortario.commservices.cxfintegration.webservice.config.security.features.CertificateSecurityFeatureConfig;
+import de.dortario.commservices.cxfintegration.webservice.config.security.features.EncryptingSecurityFeatureConfig;
 import de.dortario.commservices.cxfintegration.webservice.config.security.features.PrincipalAnalysisSecurityFeatureConfig;
 import de.dortario.commservices.cxfintegration.webservice.config.security.features.SigningSecurityFeatureConfig;
 import de.dortario.commservices.cxfintegration.webservice.config.security.features.UsernameTokenFeatureConfig;
@@ -135,14 +137,12 @@ class SecurityTest {
 		Map<String, Object> decrypt = Map.of("action", "Encrypt", "decryptionPropFile", "merlin/merlin.properties", "passwordCallbackRef", password("cherrypass"));
 		try (Equinox equinox = new Equinox(true)) {
 			equinox.inCaller(PublishSigned.class, port);
-			for (String name : List.of("signed", "signedByProperties")) {
+			for (String name : List.of("signed", "encrypted", "certified")) {
 				String url = "http://localhost:" + port + "/" + name;
-				assertEquals("Echo: signed", Equinox.client(url, sign, null).echo("signed"));
+				Echo client = name.equals("signed") ? Equinox.client(url, sign, null) : Equinox.client(url, signAndEncrypt, decrypt);
+				assertEquals("Echo: " + name, client.echo(name));
 				assertThrows(SOAPFaultException.class, () -> Equinox.client(url, null, null).echo("unsigned"));
 			}
-			String url = "http://localhost:" + port + "/certified";
-			assertEquals("Echo: certified", Equinox.client(url, signAndEncrypt, decrypt).echo("certified"));
-			assertThrows(SOAPFaultException.class, () -> Equinox.client(url, null, decrypt).echo("unsigned"));
 		}
 	}
 
@@ -152,27 +152,33 @@ class SecurityTest {
 			Map<String, Object> verify = Map.of("action", "Signature", "signatureVerificationPropRefId", "ws-security.signature.properties");
 			SigningSecurityFeatureConfig signing = new SigningSecurityFeatureConfig("cherry", "cherrypass", resource("merlin/merlin.properties"));
 			signing.getAdditionalInInterceptors().add(new WSS4JInInterceptor(verify));
-			publish("signed", signing, (Integer) args[0]);
+			publish("signed", (Integer) args[0], signing);
 
+			Map<String, Object> verifyAndDecrypt = Map.of("action", "Signature Encrypt",
+					"signatureVerificationPropRefId", "ws-security.signature.properties", "decryptionPropRefId", "ws-security.encryption.properties");
+			Map<String, Object> encryptForRequester = Map.of("action", "Encrypt",
+					"encryptionPropRefId", "ws-security.encryption.properties", "encryptionUser", "useReqSigCert");
 			signing = new SigningSecurityFeatureConfig("cherry", "cherrypass",
 					OSGiResourceUtils.loadPropertiesAndFixFilePathsUsingBundleResource(resource("merlin/merlin.properties")));
-			signing.getAdditionalInInterceptors().add(new WSS4JInInterceptor(verify));
-			publish("signedByProperties", signing, (Integer) args[0]);
+			EncryptingSecurityFeatureConfig encrypting = new EncryptingSecurityFeatureConfig(resource("merlin/merlin.properties"));
+			encrypting.getAdditionalInInterceptors().add(new WSS4JInInterceptor(verifyAndDecrypt));
+			encrypting.getAdditionalOutInterceptors().add(new WSS4JOutInterceptor(encryptForRequester));
+			publish("encrypted", (Integer) args[0], signing, encrypting);
 
 			CertificateSecurityFeatureConfig certificate = new CertificateSecurityFeatureConfig("cherry", "cherrypass",
 					resource("merlin/merlin.properties"), resource("merlin/merlin.properties"));
-			certificate.getAdditionalInInterceptors().add(new WSS4JInInterceptor(Map.of("action", "Signature Encrypt",
-					"signatureVerificationPropRefId", "ws-security.signature.properties", "decryptionPropRefId", "ws-security.encryption.properties")));
-			certificate.getAdditionalOutInterceptors().add(new WSS4JOutInterceptor(Map.of("action", "Encrypt",
-					"encryptionPropRefId", "ws-security.encryption.properties", "encryptionUser", "useReqSigCert")));
-			publish("certified", certificate, (Integer) args[0]);
+			certificate.getAdditionalInInterceptors().add(new WSS4JInInterceptor(verifyAndDecrypt));
+			certificate.getAdditionalOutInterceptors().add(new WSS4JOutInterceptor(encryptForRequester));
+			publish("certified", (Integer) args[0], certificate);
 			return null;
 		}
 
-		private void publish(String name, de.dortario.commservices.cxfintegration.webservice.config.security.ISecurityFeatureConfig feature, int port) {
+		private void publish(String name, int port, ISecurityFeatureConfig... features) {
 			ModularWebServiceConfigFactory factory = new ModularWebServiceConfigFactory(name, "localhost", Echo.class, new Echo.Impl(),
 					new HTTPServiceTransportConfigurationPart(port));
-			factory.addSecurityConfigPart(feature);
+			for (ISecurityFeatureConfig feature : features) {
+				factory.addSecurityConfigPart(feature);
+			}
 			publish(factory.createWebserviceConfig());
 		}
 	}
