@@ -1,3 +1,4 @@
+// STAND-IN for the maker's "basis" framework bundle and constants, which cannot be had here (see README).
 package de.dortario.commservices.basis;
 
 import de.dortario.commservices.basis.interfaces.IBasisFramework;
