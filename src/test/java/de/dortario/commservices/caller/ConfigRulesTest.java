@@ -1,11 +1,11 @@
 package de.dortario.commservices.caller;
 
-import de.dortario.commservices.caller.service.Echo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import de.dortario.commservices.caller.service.Echo;
 import de.dortario.commservices.cxfintegration.interfaces.IWebServiceConfigurationPart;
 import de.dortario.commservices.cxfintegration.security.transport.TransportProtocolType;
 import de.dortario.commservices.cxfintegration.utils.WSUtils;

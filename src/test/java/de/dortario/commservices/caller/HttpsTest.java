@@ -1,9 +1,9 @@
 package de.dortario.commservices.caller;
 
-import de.dortario.commservices.caller.service.Echo;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dortario.commservices.caller.service.Echo;
 import de.dortario.commservices.cxfintegration.security.transport.TransportProtocolType;
 import de.dortario.commservices.cxfintegration.webservice.JavaFirstConfig;
 import de.dortario.commservices.cxfintegration.webservice.config.ModularWebServiceConfigFactory;

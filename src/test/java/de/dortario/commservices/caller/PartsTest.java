@@ -1,11 +1,12 @@
 package de.dortario.commservices.caller;
 
-import de.dortario.commservices.caller.service.Echo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dortario.commservices.caller.service.Echo;
+import de.dortario.commservices.cxfintegration.Activator;
 import de.dortario.commservices.cxfintegration.utils.EagleUtil;
 import de.dortario.commservices.cxfintegration.webservice.JavaFirstConfig;
 import de.dortario.commservices.cxfintegration.webservice.config.EagleConfigurationPart;
@@ -37,8 +38,6 @@ import org.apache.cxf.message.Message;
 import org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor;
 import org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor;
 import org.junit.jupiter.api.Test;
-import org.osgi.service.event.EventConstants;
-import org.osgi.service.event.EventHandler;
 import org.pmw.tinylog.Configurator;
 import org.pmw.tinylog.writers.FileWriter;
 
@@ -181,8 +180,7 @@ class PartsTest {
 		}
 
 		private void listen(String topic, BlockingQueue<Object> queue) {
-			EventHandler handler = event -> queue.add(event.getProperty("DATA"));
-			context().registerService(EventHandler.class, handler, new java.util.Hashtable<String, Object>(Map.of(EventConstants.EVENT_TOPIC, topic)));
+			Activator.register(topic, event -> queue.add(event.getProperty("DATA")));
 		}
 	}
 

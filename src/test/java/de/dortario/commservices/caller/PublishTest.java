@@ -1,10 +1,11 @@
 package de.dortario.commservices.caller;
 
-import de.dortario.commservices.caller.service.Echo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dortario.commservices.caller.service.Echo;
+import de.dortario.commservices.cxfintegration.Activator;
 import de.dortario.commservices.cxfintegration.utils.EagleUtil;
 import de.dortario.commservices.cxfintegration.webservice.JavaFirstConfig;
 import de.dortario.commservices.cxfintegration.webservice.config.ModularWebServiceConfigFactory;
@@ -13,7 +14,6 @@ import de.dortario.commservices.cxfintegration.interfaces.IWebServiceConfig;
 import de.dortario.commservices.cxfintegration.webservice.tracker.AbstractWebServiceTrackerCustomizer;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.security.auth.callback.CallbackHandler;
@@ -22,9 +22,6 @@ import org.apache.cxf.message.Message;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
 import org.apache.cxf.phase.Phase;
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.BundleContext;
-import org.osgi.service.event.EventConstants;
-import org.osgi.service.event.EventHandler;
 
 class PublishTest {
 
@@ -120,10 +117,8 @@ class PublishTest {
 		@Override
 		public Object apply(Object[] args) {
 			List<Object> events = new CopyOnWriteArrayList<Object>();
-			BundleContext context = context();
-			context.registerService(EventHandler.class, events::add, new java.util.Hashtable<String, Object>(
-					Map.of(EventConstants.EVENT_TOPIC, "WebAudraga/CXFIntegration/WebService")));
-			new AbstractWebServiceTrackerCustomizer(context) {
+			Activator.register("WebAudraga/CXFIntegration/WebService", events::add);
+			new AbstractWebServiceTrackerCustomizer(context()) {
 				@Override
 				public IWebServiceConfig setUp() {
 					return null;

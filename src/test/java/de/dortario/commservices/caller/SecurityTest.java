@@ -1,9 +1,9 @@
 package de.dortario.commservices.caller;
 
-import de.dortario.commservices.caller.service.Echo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import de.dortario.commservices.caller.service.Echo;
 import de.dortario.commservices.cxfintegration.security.handler.KeyAliasCallbackHandlerPart;
 import de.dortario.commservices.cxfintegration.security.handler.KnownIdentitiesCallbackHandlerPart;
 import de.dortario.commservices.cxfintegration.security.handler.ModularSecurityCallbackHandler;
