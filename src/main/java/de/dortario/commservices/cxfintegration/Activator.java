@@ -92,13 +92,13 @@ public class Activator implements BundleActivator {
 	}
 
 	/**
-	 * The tracker is not closed and started is not reset; the CXFIntegration singleton stays alive
-	 * across restarts.
+	 * The tracker is not closed and started is not reset; the CXFIntegration singleton is dropped,
+	 * since its event handler registration ends with the bundle, so the next start registers a new one.
 	 */
 	public void stop(BundleContext bundleContext) throws Exception {
 		Logger.trace("[CXFIntegration] CXFIntegration is stopping: '" + context + "'");
 		
-
+		CXFIntegration.instance = null;
 		context = null;
 
 		// Logs "null" because the context was cleared just above.

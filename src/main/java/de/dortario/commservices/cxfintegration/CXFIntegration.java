@@ -20,8 +20,8 @@ import org.pmw.tinylog.Logger;
  * sent as events and registers the described webservices.
  */
 public class CXFIntegration implements ICXFIntegration {
-	/** The static instance of the CXFIntegration */
-	private static CXFIntegration instance = null;
+	/** The static instance of the CXFIntegration; Activator.stop drops it with its event handler registration */
+	static CXFIntegration instance = null;
 	
 	/** This {@link EventHandler} is needed to catch events and register interfaces, serviceimplementations into webservices */
 	private EventHandler webserviceHandler = new EventHandler(){

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dortario.commservices.basis.resources.BundleResource;
 import de.dortario.commservices.cxfintegration.Activator;
@@ -40,6 +41,12 @@ class ActivatorTest {
 
 			equinox.cxfIntegration.stop();
 			assertNull(equinox.cxfIntegration.loadClass("de.dortario.commservices.cxfintegration.Activator").getField("context").get(null));
+
+			// after a restart the bundle listens again and publishes what it is sent
+			equinox.cxfIntegration.start();
+			int port = Equinox.freePort();
+			equinox.inCaller(PublishTest.PublishModular.class, port);
+			assertTrue(Equinox.call("http://localhost:" + port + "/modular", "echo", "again", null).contains("Echo: again"));
 		}
 		try (Equinox equinox = new Equinox(true)) {
 			assertEquals(1, equinox.services(CXF_INTEGRATION, null).length);

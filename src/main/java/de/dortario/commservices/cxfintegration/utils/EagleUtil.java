@@ -217,7 +217,7 @@ public class EagleUtil {
 				message.put(EAGLE_IN_FB_MESSAGE, currentEnvelopeMessage);
 				// The stream was consumed above, so a fresh stream over the same text is installed
 				// for later interceptors.
-				InputStream newIs = IOUtils.toInputStream(currentEnvelopeMessage);
+				InputStream newIs = IOUtils.toInputStream(currentEnvelopeMessage, "UTF-8");
 				message.setContent(InputStream.class, newIs);
 			} catch (Exception e) {
 				Logger.error(e);

@@ -27,7 +27,8 @@ public class LoggingInInterceptorWithRemoteAddress extends LoggingInInterceptor 
 	private static final String HTTPREQUEST_KEY = "HTTP.REQUEST";
 	/**
 	 * Holds one entry per logged message, in order; transform polls the head, so entries and log
-	 * lines pair up only if they are offered in the same order. LinkedList is not thread-safe.
+	 * lines pair up only if they are offered in the same order. LinkedList is not thread-safe, so
+	 * logging adds and takes each entry while holding the queue's lock.
 	 */
 	private Queue<String> remoteAddressQueue = new LinkedList<String>();
 	
@@ -75,10 +76,12 @@ public class LoggingInInterceptorWithRemoteAddress extends LoggingInInterceptor 
 				printRequestorInfo(logger, m);
 			}
 		};
-		// The queue entry is added before the log line is built, so transform finds it.
-		runnable.run();
-    	
-        super.logging(logger, message);
+		// The queue entry is added before the log line is built, and both happen under one lock,
+		// so transform takes the entry of its own call even when requests come in concurrently.
+		synchronized (remoteAddressQueue) {
+			runnable.run();
+			super.logging(logger, message);
+		}
     }
 
 	@Override
