@@ -7,7 +7,6 @@ import java.util.logging.Logger;
 import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.interceptor.LoggingInInterceptor;
 import org.apache.cxf.message.Message;
-import org.apache.cxf.message.MessageImpl;
 import org.eclipse.jetty.server.Request;
 
 // Example log message:
@@ -68,18 +67,10 @@ public class LoggingInInterceptorWithRemoteAddress extends LoggingInInterceptor 
 
     @Override
     protected void logging(final Logger logger, final Message message) throws Fault {
-    	// Works on a copy of the message.
-    	final Message m = new MessageImpl(message);
-    	Runnable runnable = new Runnable() {
-			@Override
-			public void run() {
-				printRequestorInfo(logger, m);
-			}
-		};
 		// The queue entry is added before the log line is built, and both happen under one lock,
 		// so transform takes the entry of its own call even when requests come in concurrently.
 		synchronized (remoteAddressQueue) {
-			runnable.run();
+			printRequestorInfo(logger, message);
 			super.logging(logger, message);
 		}
     }
