@@ -104,8 +104,7 @@ class PartsTest {
 		try (Equinox equinox = new Equinox(true)) {
 			equinox.inCaller(PublishLogged.class, port);
 			Equinox.call("http://localhost:" + port + "/limited", "echo", "limited", null);
-			assertEquals("Echo: logged", Equinox.client("http://localhost:" + port + "/logged", Map.of("action", "UsernameToken",
-					"user", "alice", "passwordType", "PasswordText", "passwordCallbackRef", SecurityTest.password("secret")), null).echo("logged"));
+			assertEquals("Echo: logged", Equinox.client("http://localhost:" + port + "/logged", SecurityTest.usernameToken("alice", "secret"), null).echo("logged"));
 
 			String dumped = Files.readString(dump);
 			assertTrue(dumped.contains("Decoded Inbound message (truncated to 30 bytes)"), dumped);
