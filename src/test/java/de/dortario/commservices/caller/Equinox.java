@@ -90,6 +90,13 @@ final class Equinox implements AutoCloseable {
 		return references == null ? new ServiceReference<?>[0] : references;
 	}
 
+	/** Waits until this many endpoints are published, each as a {@link Server} service once it is set up. */
+	void awaitServers(int count) throws Exception {
+		for (int tries = 0; services(Server.class.getName(), null).length < count && tries < 100; tries++) {
+			Thread.sleep(100);
+		}
+	}
+
 	static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();

@@ -103,6 +103,7 @@ class PartsTest {
 		services.addHandler(handler);
 		try (Equinox equinox = new Equinox(true)) {
 			equinox.inCaller(PublishLogged.class, port);
+			equinox.awaitServers(2);
 			Equinox.call("http://localhost:" + port + "/limited", "echo", "limited", null);
 			assertEquals("Echo: logged", Equinox.client("http://localhost:" + port + "/logged", SecurityTest.usernameToken("alice", "secret"), null).echo("logged"));
 

@@ -58,6 +58,7 @@ class SecurityTest {
 		String url = "http://localhost:" + port + "/guarded";
 		try (Equinox equinox = new Equinox(true)) {
 			equinox.inCaller(PublishGuarded.class, port);
+			equinox.awaitServers(1);
 			assertEquals("Echo: known", Equinox.client(url, usernameToken("alice", "secret"), null).echo("known"));
 			assertEquals("Echo: known", Equinox.client(url, usernameToken("carol", "carols"), null).echo("known"));
 			assertEquals("ModularSecurityCallbackHandler", equinox.inCaller(EndpointCallbackHandler.class));
@@ -73,6 +74,7 @@ class SecurityTest {
 		int port = Equinox.freePort();
 		try (Equinox equinox = new Equinox(true)) {
 			List<?> heard = (List<?>) equinox.inCaller(PublishGuarded.class, port);
+			equinox.awaitServers(1);
 			Equinox.client("http://localhost:" + port + "/guarded", usernameToken("alice", "secret"), null).echo("heard");
 			assertEquals(List.of("principal alice", "name alice", "replaced earlier by alice"), heard);
 		}
@@ -137,6 +139,7 @@ class SecurityTest {
 		Map<String, Object> decrypt = Map.of("action", "Encrypt", "decryptionPropFile", "merlin/merlin.properties", "passwordCallbackRef", password("cherrypass"));
 		try (Equinox equinox = new Equinox(true)) {
 			equinox.inCaller(PublishSigned.class, port);
+			equinox.awaitServers(3);
 			for (String name : List.of("signed", "encrypted", "certified")) {
 				String url = "http://localhost:" + port + "/" + name;
 				Echo client = name.equals("signed") ? Equinox.client(url, sign, null) : Equinox.client(url, signAndEncrypt, decrypt);

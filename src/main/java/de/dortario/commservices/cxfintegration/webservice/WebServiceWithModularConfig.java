@@ -39,14 +39,16 @@ public class WebServiceWithModularConfig implements IWebService {
 		// Konfiguriere Bus
 		Bus bus = sf.getBus();
 		// Order matters: factory and bus are configured before create(). Server and endpoint can
-		// only be configured after create() returns them.
+		// only be configured after create() returns them, so the server is started only afterwards.
 		config.applyOnBus(bus);
 		
+		sf.setStart(false);
 		Server server = sf.create();
 		config.applyOnServer(server);
 		
 		Endpoint endpoint = server.getEndpoint();
 		config.applyOnEndpoint(endpoint);
+		server.start();
 
 		Logger.info("[WEBSERVICE] Webservice deployed in OSGi-Container and at " + endpoint.getEndpointInfo().getAddress());
 		
