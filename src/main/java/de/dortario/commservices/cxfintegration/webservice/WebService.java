@@ -129,6 +129,8 @@ public class WebService implements IWebService {
 			sf = configureSSL(sf, TransportProtocolType.HTTPS.getDefaultPort());
 		}
         
+		// The server is started only once the callback handler and Eagle are in place below.
+		sf.setStart(false);
 		Server server = sf.create();
 		Endpoint endpoint = server.getEndpoint();
 		
@@ -144,6 +146,7 @@ public class WebService implements IWebService {
 
 		// Fügt die von EAGLe benötigten Interceptoren hinzu
 		EagleUtil.getInstance().registerEagleInterceptors(sf.getBus());
+		server.start();
 		
 		Logger.info("[WEBSERVICE] Webservice deployed in OSGi-Container and at " + endpoint.getEndpointInfo().getAddress());
 
