@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.dortario.commservices.caller.service.Echo;
+import de.dortario.commservices.cxfintegration.databinding.AUTEGOutInterceptor;
 import de.dortario.commservices.cxfintegration.interfaces.IWebServiceConfigurationPart;
 import de.dortario.commservices.cxfintegration.security.transport.TransportProtocolType;
 import de.dortario.commservices.cxfintegration.utils.WSUtils;
@@ -21,9 +22,21 @@ import de.dortario.commservices.cxfintegration.webservice.config.transport.Abstr
 import de.dortario.commservices.cxfintegration.webservice.config.transport.HTTPSServiceTransportConfigurationPart;
 import de.dortario.commservices.cxfintegration.webservice.config.transport.HTTPServiceTransportConfigurationPart;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.apache.cxf.bus.managers.PhaseManagerImpl;
+import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.jaxb.JAXBDataBinding;
+import org.apache.cxf.message.ExchangeImpl;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.message.MessageImpl;
+import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
+import org.apache.cxf.phase.PhaseInterceptorChain;
 import org.junit.jupiter.api.Test;
 
 /** The rules that publishing rests on, outside the framework. */
@@ -52,18 +65,43 @@ class ConfigRulesTest {
 	}
 
 	@Test
-	void modularConfigRefusesTheLegacyMembersAndThePlainServiceRefusesAPlainConfig() {
+	void modularConfigRefusesTheLegacyMembersButTakesNameAndHostAndThePlainServiceRefusesAPlainConfig() {
 		ModularWebServiceConfigFactory factory = new ModularWebServiceConfigFactory("legacy", Echo.class, new Echo.Impl());
 		IModularWebServiceConfig config = factory.createWebserviceConfig();
 		assertThrows(IllegalAccessError.class, config::getTransportProtocolType);
 		assertThrows(IllegalAccessError.class, config::getKeyStorePassword);
-		assertThrows(IllegalAccessError.class, () -> factory.setHostName("elsewhere"));
+		factory.setHostName("elsewhere");
+		assertEquals("elsewhere", ((GeneralConfigurationPart) config.getConfigurationParts().get(0)).getHostName());
 		factory.setName("renamed");
 		assertEquals("renamed", config.getName());
 
 		WebServiceWithModularConfig service = new WebServiceWithModularConfig(config);
 		assertThrows(IllegalArgumentException.class, () -> service.setConfig(new JavaFirstConfig("plain")));
 		assertThrows(IllegalArgumentException.class, () -> service.setConfig(null));
+	}
+
+	@Test
+	void autegLeavesTheTagsOfAGetProjectResponseInTheDefaultNamespace() {
+		String response = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><getProjectResponse xmlns=\"urn:p\">"
+				+ "<return><realdevice>d</realdevice><detaileddesigntemplate/></return></getProjectResponse></soap:Body></soap:Envelope>";
+		Message message = new MessageImpl();
+		new ExchangeImpl().setOutMessage(message);
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		message.setContent(OutputStream.class, wire);
+		PhaseInterceptorChain chain = new PhaseInterceptorChain(new PhaseManagerImpl().getOutPhases());
+		chain.add(new AbstractPhaseInterceptor<Message>(Phase.WRITE) {
+			@Override
+			public void handleMessage(Message written) {
+				try {
+					written.getContent(OutputStream.class).write(response.getBytes(StandardCharsets.UTF_8));
+				} catch (IOException e) {
+					throw new Fault(e);
+				}
+			}
+		});
+		message.setInterceptorChain(chain);
+		new AUTEGOutInterceptor(null).handleMessage(message);
+		assertEquals(response, wire.toString(StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -106,7 +106,7 @@ final class Equinox implements AutoCloseable {
 	/** Posts the SOAP call of the operation with the argument, waiting for the endpoint to be published. */
 	static String call(String url, String operation, String arg, SSLContext ssl) throws Exception {
 		HttpClient client = (ssl == null ? HttpClient.newBuilder() : HttpClient.newBuilder().sslContext(ssl)).build();
-		HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml")
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml; charset=UTF-8")
 				.POST(HttpRequest.BodyPublishers.ofString(String.format(SOAP, operation, arg))).build();
 		for (int tries = 0;; tries++) {
 			try {

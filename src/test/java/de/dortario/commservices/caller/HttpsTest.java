@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dortario.commservices.caller.service.Echo;
 import de.dortario.commservices.cxfintegration.security.transport.TransportProtocolType;
 import de.dortario.commservices.cxfintegration.webservice.JavaFirstConfig;
+import de.dortario.commservices.cxfintegration.webservice.WebService;
 import de.dortario.commservices.cxfintegration.webservice.config.ModularWebServiceConfigFactory;
 import de.dortario.commservices.cxfintegration.webservice.config.transport.HTTPSServiceTransportConfigurationPart;
 
@@ -21,7 +22,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** TLS with required client certificates, served with this bundle's and with the caller's key stores. */
+/** TLS with required client certificates, served with this bundle's and with the caller's key stores, and refused for a wrong store password. */
 class HttpsTest {
 
 	static KeyStore keyStore(String name) throws Exception {
@@ -49,26 +50,43 @@ class HttpsTest {
 	}
 
 	@Test
-	void plainConfigIsServedWithThisBundlesKeyStoresOnTheHttpsPort() throws Exception {
-		System.setProperty("gaentwurf.server.port", "443");
+	void plainConfigIsServedWithThisBundlesKeyStoresOnTheServerPort() throws Exception {
+		int port = Equinox.freePort();
+		System.setProperty("gaentwurf.server.port", String.valueOf(port));
 		try (Equinox equinox = new Equinox(true)) {
-			equinox.inCaller(PublishPlainHttps.class);
-			assertServesOnlyTrustedClients("https://localhost:443/plainHttps");
+			equinox.inCaller(PublishPlainHttps.class, "plainHttps");
+			assertServesOnlyTrustedClients("https://localhost:" + port + "/plainHttps");
+			// further services on that port share its TLS, but a wrong store password is refused
+			equinox.inCaller(PublishPlainHttps.class, "secondHttps");
+			assertServesOnlyTrustedClients("https://localhost:" + port + "/secondHttps");
+			equinox.inCaller(RegisterWithWrongPassword.class);
 		} finally {
 			System.clearProperty("gaentwurf.server.port");
 		}
 	}
 
 	public static class PublishPlainHttps extends CallerJob {
-		@Override
-		public Object apply(Object[] args) {
-			JavaFirstConfig config = new JavaFirstConfig("plainHttps");
+		static JavaFirstConfig config(String name, String password) {
+			JavaFirstConfig config = new JavaFirstConfig(name);
 			config.setInterfaze(Echo.class);
 			config.setServiceImplementation(new Echo.Impl());
 			config.setTransportProtocolType(TransportProtocolType.HTTPS);
-			config.setKeyStore("keystores/cherry.jks", "cherrypass");
-			config.setTrustStore("keystores/truststore.jks", "cherrypass");
-			publish(config);
+			config.setKeyStore("keystores/cherry.jks", password);
+			config.setTrustStore("keystores/truststore.jks", password);
+			return config;
+		}
+
+		@Override
+		public Object apply(Object[] args) {
+			publish(config((String) args[0], "cherrypass"));
+			return null;
+		}
+	}
+
+	public static class RegisterWithWrongPassword extends CallerJob {
+		@Override
+		public Object apply(Object[] args) {
+			assertThrows(IllegalStateException.class, () -> new WebService(context(), PublishPlainHttps.config("wrongHttps", "wrong")).register());
 			return null;
 		}
 	}
@@ -92,6 +110,9 @@ class HttpsTest {
 			publish(new ModularWebServiceConfigFactory("merlin", "localhost", Echo.class, new Echo.Impl(),
 					HTTPSServiceTransportConfigurationPart.createFromMerlinPropertiesResources((Integer) args[0],
 							resource("merlin/merlin.properties"), "cherrypass", resource("merlin/merlin.properties"))).createWebserviceConfig());
+			assertThrows(IllegalStateException.class, () -> new ModularWebServiceConfigFactory("wrongPassword", "localhost", Echo.class, new Echo.Impl(),
+					new HTTPSServiceTransportConfigurationPart((Integer) args[0], resource("keystores/cherry.jks"), "wrong", "cherrypass",
+							resource("keystores/truststore.jks"), "cherrypass")).createWebserviceConfig().createWebservice().register());
 			return null;
 		}
 	}

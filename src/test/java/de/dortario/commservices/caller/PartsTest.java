@@ -17,14 +17,20 @@ import de.dortario.commservices.cxfintegration.webservice.config.security.featur
 import de.dortario.commservices.cxfintegration.webservice.config.transport.HTTPServiceTransportConfigurationPart;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
@@ -113,10 +119,34 @@ class PartsTest {
 			assertTrue(dumped.matches("(?s).*Decoded Outbound message:\\s+<ns2:echoResponse[^>]*>\\s*<return>Echo: logged</return>.*"), dumped);
 			assertEquals(2, logged.stream().filter(line -> line.matches("(?s)Inbound Message.*\\nRemote-Address: [^\\n]+:\\d+\\nEncoding:.*")).count(), logged.toString());
 			assertEquals(2, logged.stream().filter(line -> line.startsWith("Outbound Message")).count());
+
+			// concurrent calls: each entry shows the address of its own call, whose port the call sends as a header
+			ExecutorService clients = Executors.newFixedThreadPool(4);
+			List<Future<?>> calls = new ArrayList<Future<?>>();
+			for (int i = 0; i < 100; i++) {
+				calls.add(clients.submit(() -> callTellingThePort(port)));
+			}
+			for (Future<?> call : calls) {
+				call.get(30, TimeUnit.SECONDS);
+			}
+			clients.shutdown();
+			assertEquals(100, logged.stream().filter(line -> line.contains("X-Port=")).count());
+			assertEquals(List.of(), logged.stream().filter(line -> line.contains("X-Port="))
+					.filter(line -> !line.matches("(?s).*\\nRemote-Address: [^\\n]+:(\\d+)\\n.*X-Port=\\[\\1\\].*")).toList());
 		} finally {
 			services.removeHandler(handler);
 			Configurator.defaultConfig().activate();
 		}
+	}
+
+	private static Void callTellingThePort(int port) throws IOException {
+		try (Socket socket = new Socket("localhost", port)) {
+			String body = String.format(Equinox.SOAP, "echo", "concurrent");
+			socket.getOutputStream().write(("POST /limited HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/xml\r\nConnection: close\r\nX-Port: "
+					+ socket.getLocalPort() + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+			socket.getInputStream().readAllBytes();
+		}
+		return null;
 	}
 
 	public static class PublishLogged extends CallerJob {
@@ -148,13 +178,15 @@ class PartsTest {
 			@SuppressWarnings("unchecked")
 			List<BlockingQueue<Object>> events = (List<BlockingQueue<Object>>) equinox.inCaller(PublishMonitored.class, port);
 			for (String name : List.of("monitored", "added")) {
-				Equinox.call("http://localhost:" + port + "/" + name, "echo", name, null);
+				// Eagle puts the request back for the service, whatever the platform charset (the tests run on US-ASCII)
+				String answer = Equinox.call("http://localhost:" + port + "/" + name, "echo", name + " Jürgen", null);
+				assertTrue(answer.contains("Echo: " + name + " Jürgen"), answer);
 				Message out = assertInstanceOf(Message.class, events.get(0).poll(10, TimeUnit.SECONDS));
 				assertNotNull(out.get(EagleUtil.T2));
 				assertNotNull(out.get(EagleUtil.T3));
 				Message in = out.getExchange().getInMessage();
 				assertNotNull(in.get(EagleUtil.T0));
-				assertTrue(((String) in.get(EagleUtil.EAGLE_IN_FB_MESSAGE)).contains("<arg0>" + name + "</arg0>"));
+				assertTrue(((String) in.get(EagleUtil.EAGLE_IN_FB_MESSAGE)).contains("<arg0>" + name + " Jürgen</arg0>"));
 			}
 			assertEquals(List.of("added"), equinox.inCaller(AskForRunningServices.class, events.get(1)));
 		}

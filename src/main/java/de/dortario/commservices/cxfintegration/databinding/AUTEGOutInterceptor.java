@@ -64,7 +64,7 @@ public class AUTEGOutInterceptor extends AbstractPhaseInterceptor<Message> {
                 	String nsp = "";
                 	// When the response element has a prefix, walks back from the colon to the
                 	// opening '<'. Example: "<ns2:getProjectResponse" gives nsp "ns2". Without a
-                	// prefix nsp stays empty and the tags become "<:realdevice>".
+                	// prefix nsp stays empty: the tags are then in its default namespace and stay.
                 	if (currentEnvelopeMessage.charAt(currentEnvelopeMessage.indexOf("getProjectResponse") -1) != '<') {
                 		int end = currentEnvelopeMessage.indexOf("getProjectResponse") - 1;
                 		int begin = end;
@@ -88,7 +88,7 @@ public class AUTEGOutInterceptor extends AbstractPhaseInterceptor<Message> {
                 	// Each key becomes a prefixed form that no longer contains the key, so the
                 	// inner loop ends; keys cannot overlap, so map order does not matter.
                 	for(String c : cases.keySet()) {
-                		while (currentEnvelopeMessage.indexOf(c) > -1) {
+                		while (!nsp.isEmpty() && currentEnvelopeMessage.indexOf(c) > -1) {
                     		int begin = currentEnvelopeMessage.indexOf(c);
                     		int end = begin + c.length();
                     		

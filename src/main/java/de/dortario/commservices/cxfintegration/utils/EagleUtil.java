@@ -186,13 +186,14 @@ public class EagleUtil {
 				message.setContent(OutputStream.class, os);
 				IOUtils.closeQuietly(os);
 			} catch (IOException ioe) {
-				// A read failure does not stop the exchange; the stack trace is stored in place of
-				// the message text.
+				// The stack trace is stored in place of the message text, and the exchange fails,
+				// since the message could not be handed on to the original stream.
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				PrintStream ps = new PrintStream(baos);
 				ioe.printStackTrace(ps);
 				String stacktrace = baos.toString();
 				message.put(EAGLE_OUT_FB_MESSAGE, "Error Reading Message: " + stacktrace);
+				throw new Fault(ioe);
 			}
 		}
 	}

@@ -63,9 +63,7 @@ public class OSGiResourceUtils {
 		URL propFilePathURL = bundleResource.getResourceURL();
 
 		if (propFilePathURL != null) {
-			try {
-				// This stream is never closed here.
-				InputStream inStream = propFilePathURL.openStream();
+			try (InputStream inStream = propFilePathURL.openStream()) {
 				result.load(inStream);
 			} catch (IOException e) {
 				// I/O failure and a missing URL both give null rather than an empty Properties.

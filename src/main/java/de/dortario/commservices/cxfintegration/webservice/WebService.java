@@ -4,7 +4,6 @@ import de.gaentwurf.constants.SystemProperties;
 import de.dortario.commservices.cxfintegration.databinding.AUTEGOutInterceptor;
 import de.dortario.commservices.cxfintegration.interfaces.IWebService;
 import de.dortario.commservices.cxfintegration.interfaces.IWebServiceConfig;
-import de.dortario.commservices.cxfintegration.security.transport.TransportProtocolType;
 import de.dortario.commservices.cxfintegration.utils.EagleUtil;
 import de.dortario.commservices.cxfintegration.utils.LoggingInInterceptorWithRemoteAddress;
 import de.dortario.commservices.cxfintegration.utils.WSUtils;
@@ -124,9 +123,9 @@ public class WebService implements IWebService {
 		sf.getInInterceptors().addAll(additionalInInterceptors);
 		
 		if(WSUtils.isHTTPSCommunication(config.getTransportProtocolType())) {
-			// TLS is configured for the protocol's default HTTPS port before sf.create() builds
+			// TLS is configured for the port of the webservice address before sf.create() builds
 			// the server.
-			sf = configureSSL(sf, TransportProtocolType.HTTPS.getDefaultPort());
+			sf = configureSSL(sf, webserviceURL.getPort());
 		}
         
 		// The server is started only once the callback handler and Eagle are in place below.
@@ -156,8 +155,8 @@ public class WebService implements IWebService {
 	
 	/**
 	 * Puts the TLS parameters on a new JettyHTTPServerEngineFactory for the given port and returns
-	 * sf unchanged. Every checked failure is only printed, so the caller always gets sf back, even
-	 * when no TLS parameters were set.
+	 * sf unchanged. A failure to build them throws an IllegalStateException; only Jetty's refusal
+	 * to change the TLS parameters of a port that already serves is printed.
 	 */
 	public JaxWsServerFactoryBean configureSSL(JaxWsServerFactoryBean sf, int port) {
 		try {
@@ -170,7 +169,7 @@ public class WebService implements IWebService {
 			if (url != null) {
 				InputStream input = url.openStream();
 				// If the bundle has no keystores/cherry.jks, keyStore is never loaded.
-				// keyFactory.init then throws, and the rest of the TLS setup is skipped.
+				// keyFactory.init then throws, and so does this method.
 				keyStore.load(input, config.getKeyStorePassword().toCharArray());
 			}
 			
@@ -213,28 +212,35 @@ public class WebService implements IWebService {
 		    tlsParams.setClientAuthentication(ca);
 
 			JettyHTTPServerEngineFactory factory = new JettyHTTPServerEngineFactory();
-			factory.setTLSServerParametersForPort(port, tlsParams);
+			try {
+				factory.setTLSServerParametersForPort(port, tlsParams);
+			}
+			catch (IOException ioe) {
+				// The port already serves, e.g. an earlier service on the server port: its engine
+				// keeps its TLS parameters and serves this endpoint with them.
+				ioe.printStackTrace();
+			}
 		} 
 		catch (KeyStoreException kse) {
-			kse.printStackTrace();
+			throw new IllegalStateException("Could not configure SSL for port " + port, kse);
 		}	
 		catch (NoSuchAlgorithmException nsa) {
-			nsa.printStackTrace();
+			throw new IllegalStateException("Could not configure SSL for port " + port, nsa);
 		} 
 		catch (FileNotFoundException fnfe) {
-			fnfe.printStackTrace();
+			throw new IllegalStateException("Could not configure SSL for port " + port, fnfe);
 		} 
 		catch (UnrecoverableKeyException uke) {
-			uke.printStackTrace();
+			throw new IllegalStateException("Could not configure SSL for port " + port, uke);
 		} 
 		catch (CertificateException ce) {
-			ce.printStackTrace();
+			throw new IllegalStateException("Could not configure SSL for port " + port, ce);
 		} 
 		catch (GeneralSecurityException gse) {
-			gse.printStackTrace();
+			throw new IllegalStateException("Could not configure SSL for port " + port, gse);
 		}
 		catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new IllegalStateException("Could not configure SSL for port " + port, ioe);
 		}
 		
 		return sf;

@@ -68,7 +68,9 @@ public class GeneralConfigurationPart extends
         
         // The URL is computed once, here. The setters below do not recompute it, so after changing
         // name or host the caller must call computeWebserviceURL again.
-        computeWebserviceURL();
+        if (computeWebserviceURL() == null) {
+            throw new IllegalArgumentException("The webserviceURL could not be constructed properly!");
+        }
     }
     
     public URL computeWebserviceURL() {
@@ -81,8 +83,8 @@ public class GeneralConfigurationPart extends
             logger.throwing(GeneralConfigurationPart.class.getCanonicalName(), "computeWebserviceURL", e);
             e.printStackTrace();
         }
-        // On a malformed URL the field stays null, or keeps its old value on a later call.
-        // applyOnServerFactory then fails with a NullPointerException when it calls toString.
+        // On a malformed URL the field stays null, which the constructor refuses, or keeps its
+        // old value on a later call.
         return null;
 
     }
@@ -90,8 +92,7 @@ public class GeneralConfigurationPart extends
     @Override
     public void applyOnServerFactory(JaxWsServerFactoryBean sf) {
         sf.setServiceClass(getInterfaze());
-        // This needs webserviceURL to be non-null, so the URL must have been built successfully
-        // before.
+        // The constructor made sure that webserviceURL is non-null.
         sf.setAddress(webserviceURL.toString());
         // The default bus is always used here. Bus-level settings from other parts must therefore
         // target that same default bus.

@@ -155,7 +155,7 @@ public class ModularWebServiceConfig implements IModularWebServiceConfig {
      * The following methods (setters and getters) are just kept for legacy
      * reasons. They are not supported by a {@link IModularWebServiceConfig},
      * because the functionality is encapsulated inside the configuration
-     * parts, and always throw an {@link IllegalAccessError}.
+     * parts, and, but for setHostName, always throw an {@link IllegalAccessError}.
      */
 
     public void setTrustStore(String trustStore, String password) {
@@ -295,8 +295,7 @@ public class ModularWebServiceConfig implements IModularWebServiceConfig {
     }
 
     /**
-     * getHostName and setHostName throw here too, so the factory's setHostName fails once the
-     * config has been created.
+     * getHostName throws here too; setHostName sets the general part's host name, as setName does.
      */
     public String getHostName() {
         throw new IllegalAccessError(
@@ -307,9 +306,6 @@ public class ModularWebServiceConfig implements IModularWebServiceConfig {
 
     @Override
     public void setHostName(String hostName) {
-        throw new IllegalAccessError(
-                "This method should not be called for the new modular webservice configuration!"
-                        + "The inheritance of IWebServiceConfig is "
-                        + "just kept for compatibility reasons and should be removed!");
+        generalConfigurationPart.setHostName(hostName);
     }
 }

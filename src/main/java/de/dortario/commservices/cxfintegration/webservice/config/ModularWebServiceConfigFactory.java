@@ -146,8 +146,6 @@ public class ModularWebServiceConfigFactory {
     public void setHostName(String hostName) {
         this.hostName = hostName;
         if (config != null) {
-            // Once a config exists this throws IllegalAccessError, because ModularWebServiceConfig
-            // does not support setHostName.
             config.setHostName(hostName);
         }
         

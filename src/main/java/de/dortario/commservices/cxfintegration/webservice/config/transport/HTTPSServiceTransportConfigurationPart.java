@@ -141,8 +141,7 @@ public class HTTPSServiceTransportConfigurationPart extends
 
 	@Override
 	public void applyOnServerFactory(JaxWsServerFactoryBean sf) {
-		// If store loading failed, this is null, or only partly configured, and that value is
-		// still registered.
+		// If store loading fails, this throws and nothing is registered.
 		TLSServerParameters tlsServerParameters = createTLSServerParameters();
 
 		/*
@@ -187,9 +186,8 @@ public class HTTPSServiceTransportConfigurationPart extends
 	}
 
 	/**
-	 * Any checked failure is only printed, and the method returns either null (if it fails before
-	 * the parameters object exists) or a partly filled object; it never throws these exceptions to
-	 * the caller.
+	 * Any checked failure is thrown to the caller as an IllegalStateException, so no partly filled
+	 * parameters are returned.
 	 */
 	private TLSServerParameters createTLSServerParameters() {
 		TLSServerParameters tlsParams = null;
@@ -257,17 +255,17 @@ public class HTTPSServiceTransportConfigurationPart extends
 			tlsParams.setClientAuthentication(ca);
 
 		} catch (KeyStoreException kse) {
-			kse.printStackTrace();
+			throw new IllegalStateException("Could not create the TLSServerParameters", kse);
 		} catch (NoSuchAlgorithmException nsa) {
-			nsa.printStackTrace();
+			throw new IllegalStateException("Could not create the TLSServerParameters", nsa);
 		} catch (FileNotFoundException fnfe) {
-			fnfe.printStackTrace();
+			throw new IllegalStateException("Could not create the TLSServerParameters", fnfe);
 		} catch (UnrecoverableKeyException uke) {
-			uke.printStackTrace();
+			throw new IllegalStateException("Could not create the TLSServerParameters", uke);
 		} catch (CertificateException ce) {
-			ce.printStackTrace();
+			throw new IllegalStateException("Could not create the TLSServerParameters", ce);
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new IllegalStateException("Could not create the TLSServerParameters", ioe);
 		}
 		return tlsParams;
 	}
