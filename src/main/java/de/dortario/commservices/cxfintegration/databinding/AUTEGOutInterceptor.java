@@ -11,6 +11,7 @@ import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.io.CachedOutputStream;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
 
 /**
  * Outbound interceptor that buffers the whole serialized message, rewrites unprefixed realdevice
@@ -24,7 +25,7 @@ public class AUTEGOutInterceptor extends AbstractPhaseInterceptor<Message> {
     public AUTEGOutInterceptor(String phase) {
         // The phase argument is ignored; the interceptor always runs in pre-stream, before
         // SoapPreProtocolOutInterceptor.
-        super("pre-stream");
+        super(Phase.PRE_STREAM);
         addBefore(SoapPreProtocolOutInterceptor.class.getName());
     }
     public void handleMessage(Message msg) throws Fault {

@@ -116,26 +116,26 @@ public class EagleUtil {
      * the out-side total-time interceptor records T3 at send and publishes the message.
      */
     public void registerEagleInterceptors(Bus bus) {
-        bus.getInInterceptors().add(new EagleTotalTimeInterceptor("receive"));
+        bus.getInInterceptors().add(new EagleTotalTimeInterceptor(Phase.RECEIVE));
         bus.getInInterceptors().add(new EagleExecutionTimeInterceptor());
         bus.getInInterceptors().add(new EagleInMessageInterceptor());
         bus.getInInterceptors().add(new EagleInMessageFallbackInterceptor());
         bus.getOutInterceptors().add(new EagleOutMessageInterceptor());
         bus.getOutInterceptors().add(
-                new EagleExecutionTimeInterceptor("setup"));
-        bus.getOutInterceptors().add(new EagleTotalTimeInterceptor("send"));
+                new EagleExecutionTimeInterceptor(Phase.SETUP));
+        bus.getOutInterceptors().add(new EagleTotalTimeInterceptor(Phase.SEND));
         bus.getOutInterceptors().add(
                 new EagleOutMessageFallbackInterceptor());
         bus.getInFaultInterceptors().add(
-                new EagleTotalTimeInterceptor("receive"));
+                new EagleTotalTimeInterceptor(Phase.RECEIVE));
         bus.getInFaultInterceptors().add(
-                new EagleExecutionTimeInterceptor("receive"));
+                new EagleExecutionTimeInterceptor(Phase.RECEIVE));
         bus.getInFaultInterceptors().add(new EagleInMessageInterceptor());
         bus.getInFaultInterceptors().add(new EagleInMessageFallbackInterceptor());
         bus.getOutFaultInterceptors().add(new EagleOutMessageInterceptor());
         bus.getOutFaultInterceptors().add(
-                new EagleExecutionTimeInterceptor("setup"));
-        bus.getOutFaultInterceptors().add(new EagleTotalTimeInterceptor("send"));
+                new EagleExecutionTimeInterceptor(Phase.SETUP));
+        bus.getOutFaultInterceptors().add(new EagleTotalTimeInterceptor(Phase.SEND));
         bus.getOutFaultInterceptors().add(
                 new EagleOutMessageFallbackInterceptor());
     }
@@ -151,7 +151,7 @@ public class EagleUtil {
     public class EagleOutMessageFallbackInterceptor extends EagleInterceptor {
 
 		public EagleOutMessageFallbackInterceptor() {
-			super("pre-stream");
+			super(Phase.PRE_STREAM);
 		}
 
 		@Override
@@ -200,7 +200,7 @@ public class EagleUtil {
     
     public class EagleInMessageFallbackInterceptor extends EagleInterceptor {
 		public EagleInMessageFallbackInterceptor() {
-			super("pre-stream");
+			super(Phase.PRE_STREAM);
 		};
 
 		@Override

@@ -11,6 +11,7 @@ import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.message.MessageUtils;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
 import org.apache.cxf.security.SecurityContext;
 import org.apache.cxf.ws.policy.PolicyInInterceptor;
 
@@ -27,7 +28,7 @@ public class PrincipalResultAnalysingInterceptor extends
 	public PrincipalResultAnalysingInterceptor() {
 		// Runs in the "user-protocol" phase, after policy evaluation, so the WSS4J security
 		// context is already stored on the message by the time this interceptor reads it.
-		super("user-protocol");
+		super(Phase.USER_PROTOCOL);
 		addAfter(PolicyInInterceptor.class.getName());
 	}
 
