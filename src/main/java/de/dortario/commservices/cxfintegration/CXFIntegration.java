@@ -3,6 +3,7 @@ package de.dortario.commservices.cxfintegration;
 import de.dortario.commservices.cxfintegration.interfaces.ICXFIntegration;
 import de.dortario.commservices.cxfintegration.interfaces.IWebService;
 import de.dortario.commservices.cxfintegration.interfaces.IWebServiceConfig;
+import de.dortario.commservices.cxfintegration.utils.WSUtils;
 import de.dortario.commservices.cxfintegration.webservice.WebService;
 import de.dortario.commservices.cxfintegration.webservice.config.IModularWebServiceConfig;
 
@@ -70,7 +71,7 @@ public class CXFIntegration implements ICXFIntegration {
 		// NullPointerException.
 		Dictionary<String, String> props = new Hashtable<String, String>();
 		// Senders must post to exactly this topic for their configs to be picked up.
-		props.put(EventConstants.EVENT_TOPIC, "WebAudraga/CXFIntegration/WebService");
+		props.put(EventConstants.EVENT_TOPIC, WSUtils.CXF_INTEGRATION_WEB_SERVICE_VARIABLE_KEY);
 		Activator.context.registerService(EventHandler.class, webserviceHandler, props);
 	}
 

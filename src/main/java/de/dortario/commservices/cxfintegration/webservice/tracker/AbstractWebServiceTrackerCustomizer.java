@@ -4,6 +4,7 @@ import de.dortario.commservices.basis.resources.BundleResource;
 import de.dortario.commservices.cxfintegration.Activator;
 import de.dortario.commservices.cxfintegration.interfaces.IWebService;
 import de.dortario.commservices.cxfintegration.interfaces.IWebServiceConfig;
+import de.dortario.commservices.cxfintegration.utils.WSUtils;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -44,8 +45,8 @@ public abstract class AbstractWebServiceTrackerCustomizer implements ServiceTrac
 				// The config is published under a fixed path, so every customizer built in the
 				// same framework writes to the same variable. Failures are printed and swallowed,
 				// leaving the object constructed.
-				Activator.basisFramework.setVariable("WebAudraga/CXFIntegration/WebService", config, false, true);
-				Logger.trace("[TRACKER] WebServiceConfig published in {0}", "WebAudraga/CXFIntegration/WebService");
+				Activator.basisFramework.setVariable(WSUtils.CXF_INTEGRATION_WEB_SERVICE_VARIABLE_KEY, config, false, true);
+				Logger.trace("[TRACKER] WebServiceConfig published in {0}", WSUtils.CXF_INTEGRATION_WEB_SERVICE_VARIABLE_KEY);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
