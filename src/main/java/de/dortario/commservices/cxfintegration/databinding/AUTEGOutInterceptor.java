@@ -56,8 +56,6 @@ public class AUTEGOutInterceptor extends AbstractPhaseInterceptor<Message> {
                 IOUtils.closeQuietly(cacheStream);
 
                 
-                String res = null;
-                
                
                 if(currentEnvelopeMessage.indexOf("getProjectResponse") > -1){
                 	System.out.println("[AUTEGOI]Correct Message");
@@ -98,11 +96,7 @@ public class AUTEGOutInterceptor extends AbstractPhaseInterceptor<Message> {
                 	}
                 	
                 }
-                res = currentEnvelopeMessage;
-
-                res = res != null ? res : currentEnvelopeMessage;
-
-                InputStream replaceInStream =IOUtils.toInputStream(res, "UTF-8");
+                InputStream replaceInStream =IOUtils.toInputStream(currentEnvelopeMessage, "UTF-8");
 
                 // Writes the rewritten text to the original stream; on any failure the whole
                 // exchange fails with a RuntimeException.

@@ -34,8 +34,7 @@ public class DumpMessageInInterceptor extends DumpMessageInterceptor
 	@Override
 	public void handleMessage(final Message message) {
 
-		boolean isOutbound = false;
-		isOutbound = (message == message.getExchange().getOutMessage()
+		boolean isOutbound = (message == message.getExchange().getOutMessage()
 				|| message == message.getExchange().getOutFaultMessage());
 		if (isOutbound) {
 			Logger.warn(this.getClass().getName()
@@ -45,7 +44,7 @@ public class DumpMessageInInterceptor extends DumpMessageInterceptor
 				String dumpedMessage = null;
 				String currentEnvelopeMessage = null;
 				boolean isTruncated = false;
-				XMLStreamReader xmlStreamReader = (XMLStreamReader) message.getContent(XMLStreamReader.class);
+				XMLStreamReader xmlStreamReader = message.getContent(XMLStreamReader.class);
 
 				// Relies on the reader's toString returning the envelope text; when it does not,
 				// the soap:Body search fails and the raw string is logged.

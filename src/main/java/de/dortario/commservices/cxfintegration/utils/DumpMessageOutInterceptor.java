@@ -40,8 +40,7 @@ public class DumpMessageOutInterceptor extends DumpMessageInterceptor {
     @Override
 	public void handleMessage(final Message message) {
 
-        boolean isOutbound = false;
-        isOutbound = message == message.getExchange().getOutMessage()
+        boolean isOutbound = message == message.getExchange().getOutMessage()
         || message == message.getExchange().getOutFaultMessage();
 
         if (isOutbound) {
@@ -49,7 +48,7 @@ public class DumpMessageOutInterceptor extends DumpMessageInterceptor {
                 String dumpedMessage = null;
                 String currentEnvelopeMessage = null;
                 boolean isTruncated = false;
-                XMLStreamWriter xmlStreamWriter = (XMLStreamWriter) message.getContent(XMLStreamWriter.class);
+                XMLStreamWriter xmlStreamWriter = message.getContent(XMLStreamWriter.class);
                 
                 // Relies on the writer's toString returning the written XML; otherwise the body
                 // search falls back to logging the raw string.

@@ -240,7 +240,7 @@ public class EagleUtil {
 
         public void handleMessage(Message msg) throws Fault {
             try {
-                XMLStreamReader xmlReader = (XMLStreamReader) msg
+                XMLStreamReader xmlReader = msg
                         .getContent(XMLStreamReader.class);
                 boolean closeNeeded = false;
                 // Without a reader, one is built over the raw input stream and closed here, since
@@ -284,7 +284,7 @@ public class EagleUtil {
                 return;
             }
             try {
-                XMLStreamWriter xmlWriter = (XMLStreamWriter) message
+                XMLStreamWriter xmlWriter = message
                         .getContent(XMLStreamWriter.class);
                 boolean closeNeeded = false;
                 if (xmlWriter == null) {

@@ -77,7 +77,7 @@ public abstract class AbstractWebServiceTrackerCustomizer implements ServiceTrac
 	@Override
 	public IWebService addingService(ServiceReference<IWebService> reference) {
 		// A null result here makes the tracker ignore this reference.
-		IWebService result = (IWebService) this.context.getService(reference);
+		IWebService result = this.context.getService(reference);
 		return result;
 	}
 

@@ -45,9 +45,8 @@ public class PrincipalResultAnalysingInterceptor extends
 			// We grab the principal object from the message's security context and inject it
 			// into cxf's message model.
 			SecurityContext securityContext = message.get(SecurityContext.class);
-			Object object = securityContext == null ? null : securityContext.getUserPrincipal();
+			Principal principal = securityContext == null ? null : securityContext.getUserPrincipal();
 			// Without a security context or principal, null skips all processing.
-			Principal principal = (Principal) object;
 			if (principal != null) {
 				logger.info("Got principal '" + principal + "'");
 				message.put("cxfintegration.requestor.principal", principal);
