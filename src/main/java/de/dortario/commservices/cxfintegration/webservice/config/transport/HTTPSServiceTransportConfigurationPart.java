@@ -74,10 +74,10 @@ public class HTTPSServiceTransportConfigurationPart extends
 		BundleContext truststoreContext = truststorePropertiesResource
 				.getBundleContext();
 
-		String mergeTruststoreTmpLocation = merlinTruststoreProperties
+		String merlinTruststoreTmpLocation = merlinTruststoreProperties
 				.getProperty("org.apache.ws.security.crypto.merlin.truststore.file");
 		BundleResource truststoreBundleResource = new BundleResource(
-				truststoreContext, mergeTruststoreTmpLocation);
+				truststoreContext, merlinTruststoreTmpLocation);
 
 		String trustStorePassword = merlinTruststoreProperties
 				.getProperty("org.apache.ws.security.crypto.merlin.truststore.password");
